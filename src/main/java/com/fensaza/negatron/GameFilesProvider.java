@@ -28,9 +28,9 @@ public class GameFilesProvider extends ContentProvider {
      * The game directory inside the external files directory: the first candidate that
      * contains {@code omt/level1.omt}, or null.
      */
-    private File gameDir() {
-        if (getContext() == null) return null;
-        File root = getContext().getExternalFilesDir(null);
+    static File gameDir(android.content.Context context) {
+        if (context == null) return null;
+        File root = context.getExternalFilesDir(null);
         if (root == null) return null;
         // Checked in this order. The first one holding omt/level1.omt wins.
         for (File dir : new File[] {
@@ -44,7 +44,7 @@ public class GameFilesProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         MatrixCursor result = new MatrixCursor(new String[] {"path", "size"});
-        File root = gameDir();
+        File root = gameDir(getContext());
         // Without a game, the cursor is empty but still has both columns.
         if (root == null) return result;
         try {
@@ -78,7 +78,7 @@ public class GameFilesProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // Any mode other than exactly "r" is rejected, including "rw".
         if (!"r".equals(mode)) throw new SecurityException("read-only");
-        File root = gameDir();
+        File root = gameDir(getContext());
         String rel = uri.getPath();
         // The path must be longer than "/", since substring(1) drops its leading slash.
         if (root == null || rel == null || rel.length() < 2) {

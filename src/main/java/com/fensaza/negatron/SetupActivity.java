@@ -1,0 +1,251 @@
+package com.fensaza.negatron;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.app.Presentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * The launcher: the menu on the top screen, its second view on the bottom screen, and the
+ * routing of each row to a page or to the game.
+ */
+public final class SetupActivity extends Activity implements DisplayManager.DisplayListener {
+
+    /** BottomScreen's log tag for the launcher's lookups. */
+    private static final String TAG = "launcher";
+
+    final LauncherModel mModel = new LauncherModel();
+    private final Handler mUi = new Handler(Looper.getMainLooper());
+    private LauncherView mTop;
+    private LauncherView mBottomView;
+    private Presentation mBottom;
+    private DisplayManager mDisplays;
+    private boolean mResumed;
+    /** The stick's last direction, so that one push moves the selection once. */
+    private int mStick;
+
+    private File mGame;
+    private LauncherPages.Slot[] mSlots;
+
+    /** Activity options that start on the default (top) display. */
+    static Bundle onTopScreen() {
+        return ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mDisplays = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        mTop = new LauncherView(this, mModel, false);
+        mTop.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent e) {
+                if (e.getAction() != MotionEvent.ACTION_UP) return true;
+                if (mTop.onHeader(e.getX(), e.getY())) {
+                    back();
+                } else {
+                    int row = mTop.itemAt(e.getX(), e.getY());
+                    if (row >= 0 && mModel.select(row)) activate(mModel.selected());
+                }
+                return true;
+            }
+        });
+        setContentView(mTop);
+        // Back from the game: the page it was started from, rebuilt from the files.
+        String returnTo = getIntent().getStringExtra("return_to");
+        rebuild(getIntent().getBooleanExtra("from_game", false) && returnTo != null ? returnTo : "main");
+    }
+
+    /** Reads the files again and shows the page with this id, built from them, over the root. */
+    private void rebuild(String id) {
+        load();
+        mModel.reset(root());
+        reopen(id);
+    }
+
+    /** Reads the game directory and its saves. */
+    private void load() {
+        mGame = GameFilesProvider.gameDir(this);
+        mSlots = LauncherPages.slots(mGame);
+    }
+
+    private LauncherModel.Page root() {
+        boolean test = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return LauncherPages.main(LauncherPages.newest(mSlots), test);
+    }
+
+    /** The page with this id, built from the current files; null for the root or an unknown id. */
+    private LauncherModel.Page page(String id) {
+        switch (id) {
+            case "new": return LauncherPages.newGame();
+            case "load": return LauncherPages.load(mSlots);
+            default: return null;
+        }
+    }
+
+    private void reopen(String id) {
+        LauncherModel.Page p = page(id);
+        if (p != null) mModel.push(p);
+    }
+
+    private void open(String id) {
+        reopen(id);
+    }
+
+    private void back() {
+        mModel.pop();
+    }
+
+    private void tell(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** What A does on a row. */
+    private void activate(LauncherModel.Item it) {
+        if (it == null) return;
+        String id = it.id;
+        if (id.equals("back")) {
+            back();
+        } else if (id.equals("continue")) {
+            LauncherPages.Slot newest = LauncherPages.newest(mSlots);
+            if (newest != null) play(String.valueOf(newest.number), "main");
+        } else if (id.equals("new_yes")) {
+            play("new", "main");
+        } else if (id.startsWith("slot:")) {
+            play(id.substring(5), "load");
+        } else if (id.equals("quit")) {
+            finish();
+        } else {
+            open(id);
+        }
+    }
+
+    /** The game's intent: the port's library, and the page to come back to. */
+    private Intent game(String returnTo) {
+        return new Intent(this, NegatronActivity.class)
+                .putExtra(NegatronActivity.EXTRA_LIB, "negatron")
+                .putExtra("return_to", returnTo);
+    }
+
+    private void play(String start, String returnTo) {
+        launch(game(returnTo).putExtra(NegatronActivity.EXTRA_START, start));
+    }
+
+    /** Starts the game on the top screen. It brings the launcher back when it ends. */
+    private void launch(Intent game) {
+        startActivity(game, onTopScreen());
+        finish();
+    }
+
+    // ---- input ----
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+                mModel.move(-1);
+                return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                mModel.move(+1);
+                return true;
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                activate(mModel.selected());
+                return true;
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BACK:
+                back();
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent e) {
+        if ((e.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
+                || e.getAction() != MotionEvent.ACTION_MOVE) {
+            return super.onGenericMotionEvent(e);
+        }
+        float y = e.getAxisValue(MotionEvent.AXIS_Y);
+        int dir = y < -0.5f ? -1 : y > 0.5f ? +1 : 0;
+        // One move per push: the stick has to come back to the middle before the next.
+        if (dir != 0 && dir != mStick) mModel.move(dir);
+        mStick = dir;
+        return true;
+    }
+
+    // ---- both screens ----
+
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            mTop.tick();
+            if (mBottomView != null) mBottomView.tick();
+            mUi.postDelayed(this, 100);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mResumed = true;
+        if (mDisplays != null) mDisplays.registerDisplayListener(this, mUi);
+        bottom();
+        mUi.post(mTick);
+    }
+
+    @Override
+    protected void onPause() {
+        mResumed = false;
+        mUi.removeCallbacks(mTick);
+        if (mDisplays != null) mDisplays.unregisterDisplayListener(this);
+        bottom();
+        super.onPause();
+    }
+
+    /** Shows the second view on the bottom screen while resumed, on whichever display is it now. */
+    private void bottom() {
+        Display target = mResumed ? BottomScreen.find(this, mDisplays, TAG) : null;
+        if (mBottom != null && (target == null
+                || mBottom.getDisplay().getDisplayId() != target.getDisplayId())) {
+            mBottom.dismiss();
+            mBottom = null;
+            mBottomView = null;
+        }
+        if (target == null || mBottom != null) return;
+        Presentation shown = new Presentation(this, target);
+        LauncherView view = new LauncherView(shown.getContext(), mModel, true);
+        shown.setContentView(view);
+        try {
+            shown.show();
+        } catch (WindowManager.InvalidDisplayException gone) {
+            // The display went away meanwhile; its removal calls back here.
+            return;
+        }
+        mBottom = shown;
+        mBottomView = view;
+    }
+
+    @Override public void onDisplayAdded(int displayId) { bottom(); }
+
+    @Override public void onDisplayRemoved(int displayId) { bottom(); }
+
+    @Override public void onDisplayChanged(int displayId) { bottom(); }
+}
