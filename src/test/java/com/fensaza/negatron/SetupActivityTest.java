@@ -78,6 +78,8 @@ public class SetupActivityTest {
         ShadowDisplayManager.addDisplay("w1080dp-h1240dp");
         SetupActivity a = start(null);
         assertEquals("main", a.mModel.page().id);
+        // A debuggable build shows the Test row.
+        assertEquals("test", a.mModel.page().items.get(6).id);
         assertTrue(a.findViewById(android.R.id.content) != null);
         assertTrue(((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)
                 instanceof LauncherView);
