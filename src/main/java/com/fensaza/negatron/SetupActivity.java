@@ -19,6 +19,13 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The launcher: the menu on the top screen, its second view on the bottom screen, and the
@@ -94,17 +101,38 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         switch (id) {
             case "new": return LauncherPages.newGame();
             case "load": return LauncherPages.load(mSlots);
+            case "assets": return LauncherPages.assets();
+            case "explore": return LauncherPages.explore(mGame, levelFiles(),
+                    getSharedPreferences("negatron", MODE_PRIVATE).getString("explored", null));
+            case "test": return LauncherPages.test();
+            case "levels": return LauncherPages.levels(levelFiles());
             default: return null;
         }
     }
 
     private void reopen(String id) {
+        // A level list comes back over the page that lists it, so that Back leads there.
+        if (id.equals("explore")) open("assets");
+        if (id.equals("levels")) open("test");
+        open(id);
+    }
+
+    private void open(String id) {
         LauncherModel.Page p = page(id);
         if (p != null) mModel.push(p);
     }
 
-    private void open(String id) {
-        reopen(id);
+    /** The game directory's level files, by name. */
+    private List<String> levelFiles() {
+        ArrayList<String> gams = new ArrayList<>();
+        String[] names = mGame != null ? mGame.list() : null;
+        if (names != null) {
+            for (String n : names) {
+                if (n.toLowerCase(Locale.ROOT).endsWith(".gam")) gams.add(n);
+            }
+        }
+        Collections.sort(gams, String.CASE_INSENSITIVE_ORDER);
+        return gams;
     }
 
     private void back() {
@@ -130,9 +158,37 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             play(id.substring(5), "load");
         } else if (id.equals("quit")) {
             finish();
+        } else if (id.startsWith("explore:")) {
+            // Kept, since the launcher is gone while the game runs: the list comes back on it.
+            getSharedPreferences("negatron", MODE_PRIVATE).edit()
+                    .putString("explored", id.substring(8)).apply();
+            launch(game("explore").putExtra(NegatronActivity.EXTRA_ASSET_VIEW, id));
+        } else if (id.equals("models")) {
+            launch(game("assets").putExtra(NegatronActivity.EXTRA_ASSET_VIEW, "models"));
+        } else if (id.startsWith("level:")) {
+            launch(game("levels").putExtra(NegatronActivity.EXTRA_TEST_PLAY, id.substring(6)));
+        } else if (id.equals("viewer")) {
+            // No EXTRA_LIB: the engine's stock library with its own viewer.
+            launch(new Intent(this, NegatronActivity.class).putExtra("return_to", "test"));
+        } else if (id.equals("log")) {
+            shareLog();
         } else {
             open(id);
         }
+    }
+
+    /** Shares the last run's log as text. */
+    private void shareLog() {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(new File(getExternalFilesDir(null), "omt-log.txt").toPath()),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            tell("There is no log yet: run the game first.");
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(send, "Share log"));
     }
 
     /** The game's intent: the port's library, and the page to come back to. */
