@@ -441,6 +441,16 @@ final class LauncherPages {
         return p;
     }
 
+    /** /install: no game yet. It is imported from the game's own disc image. */
+    static LauncherModel.Page install()
+    {
+        LauncherModel.Page p = new LauncherModel.Page("install", "Install the game");
+        p.add("install", "Import the disc image", "Pick the game's disc image (.iso): its game files "
+                + "(Program_Executable_Files) are copied into the app. The disc image itself is not kept.");
+        p.add("quit", "Quit", "Close the game.").pic = "quit";
+        return p;
+    }
+
     /** /new: confirm a new game (your saves are untouched). */
     static LauncherModel.Page newGame()
     {

@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -19,6 +21,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The launcher: the menu on the top screen, its second view on the bottom screen, and the
@@ -28,6 +32,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     /** BottomScreen's log tag for the launcher's lookups. */
     private static final String TAG = "launcher";
+    /** The document picker's answer with the game's disc image. */
+    private static final int REQUEST_INSTALL = 8;
 
     final LauncherModel mModel = new LauncherModel();
     private final Handler mUi = new Handler(Looper.getMainLooper());
@@ -41,6 +47,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     private File mGame;
     private LauncherPages.Slot[] mSlots;
+    /** The import from the disc image while it runs (tests join it). */
+    Thread mInstall;
 
     /** Activity options that start on the default (top) display. */
     static Bundle onTopScreen() {
@@ -81,10 +89,12 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
     /** Reads the game directory and its saves. */
     private void load() {
         mGame = GameFilesProvider.gameDir(this);
-        mSlots = LauncherPages.slots(mGame);
+        // Without a game there are no saves: slots(null) would read the working directory.
+        mSlots = mGame != null ? LauncherPages.slots(mGame) : null;
     }
 
     private LauncherModel.Page root() {
+        if (mGame == null) return LauncherPages.install();
         boolean test = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         return LauncherPages.main(LauncherPages.newest(mSlots), test);
     }
@@ -128,6 +138,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             play("new", "main");
         } else if (id.startsWith("slot:")) {
             play(id.substring(5), "load");
+        } else if (id.equals("install")) {
+            pickDiscImage();
         } else if (id.equals("quit")) {
             finish();
         } else {
@@ -150,6 +162,71 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
     private void launch(Intent game) {
         startActivity(game, onTopScreen());
         finish();
+    }
+
+    // ---- install from the disc image ----
+
+    private void pickDiscImage() {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_INSTALL);
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == REQUEST_INSTALL && result == RESULT_OK && data != null) install(data.getData());
+    }
+
+    /**
+     * Imports the game's folder from the picked disc image off the UI thread, its percent on the
+     * install row; the main menu comes up when it is done.
+     */
+    private void install(Uri uri) {
+        ParcelFileDescriptor image;
+        try {
+            image = getContentResolver().openFileDescriptor(uri, "r");
+        } catch (FileNotFoundException e) {
+            tell("The file can't be opened: " + e.getMessage());
+            return;
+        }
+        if (!GameImporter.isIso(image.getFd())) {
+            close(image);
+            tell("That is not a disc image (.iso) of the game.");
+            return;
+        }
+        LauncherModel.Item row = mModel.selected();
+        String out = getExternalFilesDir(null).getPath();
+        mInstall = new Thread(() -> {
+            String error = GameImporter.importIso(image.getFd(), "Program_Executable_Files", out,
+                    (percent, done, total) -> {
+                        runOnUiThread(() -> {
+                            row.progress = percent / 100f;
+                            row.value = percent + "%";
+                            mModel.changed();
+                        });
+                        return true;
+                    });
+            runOnUiThread(() -> {
+                close(image);
+                if (error == null) {
+                    rebuild("main");
+                    return;
+                }
+                row.progress = -1;
+                row.value = null;
+                mModel.changed();
+                tell(error);
+            });
+        });
+        mInstall.start();
+    }
+
+    private static void close(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException ignored) {
+            // Only read from: nothing is lost.
+        }
     }
 
     // ---- input ----
