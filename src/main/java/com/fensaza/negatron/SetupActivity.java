@@ -6,10 +6,13 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -18,7 +21,20 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The launcher: the menu on the top screen, its second view on the bottom screen, and the
@@ -41,6 +57,15 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     private File mGame;
     private LauncherPages.Slot[] mSlots;
+
+    /** The saves' document pickers. */
+    static final int REQUEST_EXPORT_ALL = 51, REQUEST_EXPORT_SLOT = 52, REQUEST_IMPORT = 53;
+    /** The slot that Y (or a hold) is exporting while its picker is up. */
+    private int mExportSlot;
+    /** The files read for import and not written yet: the preview's, then those that wait for a slot. */
+    private List<LauncherPages.Incoming> mIncoming;
+    /** The saves' file work, off the UI thread (tests join it). */
+    Thread mSavesJob;
 
     /** Activity options that start on the default (top) display. */
     static Bundle onTopScreen() {
@@ -94,6 +119,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         switch (id) {
             case "new": return LauncherPages.newGame();
             case "load": return LauncherPages.load(mSlots);
+            case "saves": return LauncherPages.saves();
+            case "import_to": return LauncherPages.importTarget(mSlots);
             default: return null;
         }
     }
@@ -128,6 +155,15 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             play("new", "main");
         } else if (id.startsWith("slot:")) {
             play(id.substring(5), "load");
+        } else if (id.equals("export_all")) {
+            createDocument(REQUEST_EXPORT_ALL, "application/zip", "Jimmy Neutron saves.zip");
+        } else if (id.equals("import")) {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_IMPORT);
+        } else if (id.equals("import_yes")) {
+            importYes();
+        } else if (id.startsWith("to:")) {
+            importTo(Integer.parseInt(id.substring(3)));
         } else if (id.equals("quit")) {
             finish();
         } else {
@@ -164,6 +200,12 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
                 mModel.move(+1);
                 return true;
             case KeyEvent.KEYCODE_BUTTON_A:
+                // On a save, A acts when let go: held, it exports the save instead.
+                if (selectedSlot() > 0) {
+                    event.startTracking();
+                    return true;
+                }
+                // fall through
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 activate(mModel.selected());
@@ -172,9 +214,29 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             case KeyEvent.KEYCODE_BACK:
                 back();
                 return true;
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                exportSlot(selectedSlot());
+                return true;
             default:
                 return super.onKeyDown(keyCode, event);
         }
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BUTTON_A) return super.onKeyLongPress(keyCode, event);
+        exportSlot(selectedSlot());
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // A let go on a save before it was held long: load it.
+        if (keyCode != KeyEvent.KEYCODE_BUTTON_A || !event.isTracking() || event.isCanceled()) {
+            return super.onKeyUp(keyCode, event);
+        }
+        activate(mModel.selected());
+        return true;
     }
 
     @Override
@@ -189,6 +251,159 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         if (dir != 0 && dir != mStick) mModel.move(dir);
         mStick = dir;
         return true;
+    }
+
+    // ---- saves: export and import ----
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result == RESULT_OK && data != null) savesPicked(request, data.getData());
+    }
+
+    /** The number of the save selected on the Load page, or 0. */
+    private int selectedSlot() {
+        LauncherModel.Item it = mModel.selected();
+        return it != null && it.id.startsWith("slot:") ? Integer.parseInt(it.id.substring(5)) : 0;
+    }
+
+    /** Asks the user where to write a new file, suggesting its name. */
+    private void createDocument(int request, String type, String title) {
+        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(type).putExtra(Intent.EXTRA_TITLE, title), request);
+    }
+
+    private void exportSlot(int n) {
+        if (n < 1) return;
+        mExportSlot = n;
+        createDocument(REQUEST_EXPORT_SLOT, "application/octet-stream", LauncherPages.fileName(n));
+    }
+
+    private void savesPicked(int request, Uri uri) {
+        if (request == REQUEST_EXPORT_ALL) export(uri, 0);
+        else if (request == REQUEST_EXPORT_SLOT) export(uri, mExportSlot);
+        else if (request == REQUEST_IMPORT) importFrom(uri);
+    }
+
+    private void savesJob(Runnable job) {
+        mSavesJob = new Thread(job, "saves");
+        mSavesJob.start();
+    }
+
+    /** Writes save n, or for 0 every save there is in one .zip, to the file the user named. */
+    private void export(Uri to, int n) {
+        File game = mGame;
+        savesJob(() -> {
+            try (OutputStream out = getContentResolver().openOutputStream(to)) {
+                if (n > 0) {
+                    Files.copy(new File(game, LauncherPages.fileName(n)).toPath(), out);
+                    return;
+                }
+                ZipOutputStream zip = new ZipOutputStream(out);
+                for (int i = 1; i <= LauncherPages.SLOTS; i++) {
+                    File f = new File(game, LauncherPages.fileName(i));
+                    if (!f.isFile()) continue;
+                    zip.putNextEntry(new ZipEntry(f.getName()));
+                    Files.copy(f.toPath(), zip);
+                }
+                zip.finish();
+            } catch (IOException e) {
+                runOnUiThread(() -> tell("Could not write the file."));
+            }
+        });
+    }
+
+    /** Reads a .zip's saves, or one save, for the preview. */
+    private void importFrom(Uri from) {
+        File game = mGame;
+        List<LauncherPages.Incoming> files = new ArrayList<>();
+        savesJob(() -> {
+            String problem = readIncoming(from, game, files);
+            runOnUiThread(() -> imported(files, problem));
+        });
+    }
+
+    /** Fills files from the picked file; says what went wrong, or null. */
+    private String readIncoming(Uri from, File game, List<LauncherPages.Incoming> files) {
+        String name = nameOf(from);
+        try (InputStream in = getContentResolver().openInputStream(from)) {
+            byte[] data = readAll(in);
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                String entry = e.getName().substring(e.getName().lastIndexOf('/') + 1);
+                if (entry.toLowerCase(Locale.ROOT).endsWith(".tsk")) files.add(incoming(game, entry, readAll(zip)));
+            }
+            // Not a zip (or one without a .tsk): the file itself is the save.
+            if (files.isEmpty()) files.add(incoming(game, name, data));
+        } catch (IOException e) {
+            return "Could not read " + name + ".";
+        }
+        for (LauncherPages.Incoming f : files) {
+            if (!f.info.present) return "No save in " + f.name + ".";
+        }
+        return null;
+    }
+
+    private static LauncherPages.Incoming incoming(File game, String name, byte[] data) {
+        LauncherPages.Incoming f = new LauncherPages.Incoming();
+        f.data = data;
+        f.name = name;
+        LauncherPages.readTsk(new ByteArrayInputStream(data), f.info);
+        f.info.number = LauncherPages.slotOf(name);
+        f.replaces = f.info.number >= 1 && new File(game, LauncherPages.fileName(f.info.number)).exists();
+        return f;
+    }
+
+    /** The picked file's name as the picker shows it. */
+    private String nameOf(Uri uri) {
+        try (Cursor c = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME },
+                null, null, null)) {
+            if (c != null && c.moveToFirst()) return c.getString(0);
+        }
+        return uri.getLastPathSegment();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private void imported(List<LauncherPages.Incoming> files, String problem) {
+        if (problem != null) {
+            tell(problem);
+            return;
+        }
+        mIncoming = files;
+        // One file without a number has nothing to preview yet: its slot comes first.
+        if (files.size() == 1 && files.get(0).info.number < 1) reopen("import_to");
+        else mModel.push(LauncherPages.importPage(files));
+    }
+
+    /** import_yes: the numbered saves are written; each file without a number then waits for its slot. */
+    private void importYes() {
+        List<LauncherPages.Incoming> rest = new ArrayList<>();
+        try {
+            for (LauncherPages.Incoming f : mIncoming) {
+                if (f.info.number < 1) rest.add(f);
+                else Files.write(new File(mGame, LauncherPages.fileName(f.info.number)).toPath(), f.data);
+            }
+        } catch (IOException e) {
+            tell("Could not write the saves.");
+        }
+        mIncoming = rest;
+        rebuild("saves");
+        if (!rest.isEmpty()) reopen("import_to");
+    }
+
+    /** to:n puts the first file without a number in slot n, once the user confirms replacing a save. */
+    private void importTo(int n) {
+        LauncherPages.Incoming f = mIncoming.get(0);
+        f.info.number = n;
+        f.replaces = new File(mGame, LauncherPages.fileName(n)).exists();
+        if (f.replaces) mModel.push(LauncherPages.importPage(Collections.singletonList(f)));
+        else importYes();
     }
 
     // ---- both screens ----
