@@ -5,11 +5,16 @@ import android.app.ActivityOptions;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -19,6 +24,12 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The launcher: the menu on the top screen, its second view on the bottom screen, and the
@@ -41,6 +52,15 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     private File mGame;
     private LauncherPages.Slot[] mSlots;
+
+    /** The settings page's pickers. */
+    static final int REQUEST_BOX_ART = 61, REQUEST_BACKGROUND = 62, REQUEST_HD_PACK = 63;
+    /** The chosen pictures' names in the launcher folder. */
+    private static final String BOX_ART = "boxart", BACKGROUND = "background";
+    /** The HD pack's install, off the UI thread (kept so that it can be joined). */
+    Thread mHdInstall;
+    /** Its progress in permille, or -1 while none runs. */
+    private int mHdAt = -1;
 
     /** Activity options that start on the default (top) display. */
     static Bundle onTopScreen() {
@@ -69,6 +89,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         // Back from the game: the page it was started from, rebuilt from the files.
         String returnTo = getIntent().getStringExtra("return_to");
         rebuild(getIntent().getBooleanExtra("from_game", false) && returnTo != null ? returnTo : "main");
+        pictures();
     }
 
     /** Reads the files again and shows the page with this id, built from them, over the root. */
@@ -94,6 +115,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         switch (id) {
             case "new": return LauncherPages.newGame();
             case "load": return LauncherPages.load(mSlots);
+            case "settings": return settings();
             default: return null;
         }
     }
@@ -130,6 +152,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             play(id.substring(5), "load");
         } else if (id.equals("quit")) {
             finish();
+        } else if (mModel.page().id.equals("settings")) {
+            setting(id);
         } else {
             open(id);
         }
@@ -172,6 +196,12 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             case KeyEvent.KEYCODE_BACK:
                 back();
                 return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_BUTTON_L1:
+                return step(-1) || super.onKeyDown(keyCode, event);
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_BUTTON_R1:
+                return step(+1) || super.onKeyDown(keyCode, event);
             default:
                 return super.onKeyDown(keyCode, event);
         }
@@ -189,6 +219,180 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         if (dir != 0 && dir != mStick) mModel.move(dir);
         mStick = dir;
         return true;
+    }
+
+    // ---- settings ----
+
+    private SharedPreferences prefs() {
+        return getSharedPreferences("negatron", MODE_PRIVATE);
+    }
+
+    /** The settings page from the preferences NegatronActivity and CompanionPanel read. */
+    private LauncherModel.Page settings() {
+        SharedPreferences prefs = prefs();
+        boolean second = BottomScreen.find(this, mDisplays) != null;
+        LauncherModel.Page p = LauncherPages.settings(prefs.getBoolean("widescreen", true),
+                prefs.getBoolean("bills_ui", true), prefs.getString("energy_meter", "a"),
+                prefs.getString("gadget_hologram", "a"), CompanionPanel.wanted(prefs, second), second,
+                art(BOX_ART).isFile(), art(BACKGROUND).isFile(), prefs.getString("draw_distance", "2"),
+                prefs.getString(CompanionPanel.KEY_THEME, "auto"));
+        for (LauncherModel.Item i : p.items) {
+            if (i.id.equals("hd_remove")) i.enabled = HdPack.count(mGame) > 0;
+            if (i.id.equals("hd")) hdRow(i);
+        }
+        return p;
+    }
+
+    /** Builds the settings page again in place, keeping the selection, if it is up. */
+    private void settingsChanged() {
+        if (mModel.page().id.equals("settings")) mModel.replace(settings());
+    }
+
+    /** What A does on a settings row. */
+    private void setting(String id) {
+        SharedPreferences prefs = prefs();
+        switch (id) {
+            case "wide":
+                prefs.edit().putBoolean("widescreen", !prefs.getBoolean("widescreen", true)).apply();
+                break;
+            case "ui":
+                prefs.edit().putBoolean("bills_ui", !prefs.getBoolean("bills_ui", true)).apply();
+                break;
+            case "panel":
+                prefs.edit().putBoolean(CompanionPanel.KEY_ON, !CompanionPanel.wanted(prefs,
+                        BottomScreen.find(this, mDisplays) != null)).apply();
+                break;
+            case "boxart": pick(REQUEST_BOX_ART, "image/*"); return;
+            case "bg": pick(REQUEST_BACKGROUND, "image/*"); return;
+            case "hd": pick(REQUEST_HD_PACK, "application/zip"); return;
+            case "boxart_clear": art(BOX_ART).delete(); pictures(); break;
+            case "bg_clear": art(BACKGROUND).delete(); pictures(); break;
+            case "hd_remove": HdPack.remove(mGame); break;
+            default: step(+1); return;
+        }
+        settingsChanged();
+    }
+
+    /** Steps the selected settings row's choice (A, left/right, L1/R1); false on any other row. */
+    private boolean step(int dir) {
+        LauncherModel.Item it = mModel.selected();
+        if (it == null || !mModel.page().id.equals("settings")) return false;
+        SharedPreferences prefs = prefs();
+        String key, next;
+        switch (it.id) {
+            case "energy":
+                key = "energy_meter";
+                next = LauncherPages.energyStep(prefs.getString(key, "a"), dir);
+                break;
+            case "holo":
+                key = "gadget_hologram";
+                next = LauncherPages.holoStep(prefs.getString(key, "a"), dir);
+                break;
+            case "lod":
+                key = "draw_distance";
+                next = LauncherPages.lodStep(prefs.getString(key, "2"), dir);
+                break;
+            case "panel_theme":
+                key = CompanionPanel.KEY_THEME;
+                next = LauncherPages.panelThemeStep(prefs.getString(key, "auto"), dir);
+                break;
+            default:
+                return false;
+        }
+        prefs.edit().putString(key, next).apply();
+        settingsChanged();
+        return true;
+    }
+
+    private void pick(int request, String type) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType(type), request);
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        if (request == REQUEST_BOX_ART) picture(BOX_ART, data.getData());
+        else if (request == REQUEST_BACKGROUND) picture(BACKGROUND, data.getData());
+        else if (request == REQUEST_HD_PACK) installHd(data.getData());
+    }
+
+    /** A picture in the launcher folder, the one NegatronActivity hands the game as NEG_LAUNCHER_ART. */
+    private File art(String name) {
+        return new File(new File(getExternalFilesDir(null), "launcher"), name);
+    }
+
+    /** Copies the picked image into the launcher folder and shows it. */
+    private void picture(String name, Uri uri) {
+        File f = art(name);
+        f.getParentFile().mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(f)) {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } catch (IOException e) {
+            tell("Couldn't copy the picture: " + e.getMessage());
+            return;
+        }
+        pictures();
+        settingsChanged();
+    }
+
+    /** The chosen box art and background, and the game's own picture for the cover. */
+    private void pictures() {
+        mModel.boxArt = decode(art(BOX_ART));
+        mModel.background = decode(art(BACKGROUND));
+        // The game's picture: the first .png by name in its png/ folder.
+        File[] pngs = mGame == null ? null : new File(mGame, "png").listFiles(
+                (dir, n) -> n.toLowerCase(Locale.ROOT).endsWith(".png"));
+        if (pngs != null) Arrays.sort(pngs);
+        mModel.art = pngs != null && pngs.length > 0 ? decode(pngs[0]) : null;
+        mModel.changed();
+    }
+
+    private static Bitmap decode(File f) {
+        return f.isFile() ? BitmapFactory.decodeFile(f.getPath()) : null;
+    }
+
+    /** Installs the picked HD pack into the game directory off the UI thread. */
+    private void installHd(Uri zip) {
+        File game = mGame;
+        long size;
+        try (ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(zip, "r")) {
+            size = fd.getStatSize();
+        } catch (IOException e) {
+            // Unknown: no space check and no progress; install tells why it can't read it.
+            size = -1;
+        }
+        long total = size;
+        hdAt(0);
+        mHdInstall = new Thread(() -> {
+            HdPack.Result r = HdPack.install(this, zip, game, total,
+                    permille -> runOnUiThread(() -> hdAt(permille)));
+            runOnUiThread(() -> {
+                mHdAt = -1;
+                settingsChanged();
+                tell(r.message());
+            });
+        });
+        mHdInstall.start();
+    }
+
+    /** Shows the HD pack's progress on the hd row. */
+    private void hdAt(int permille) {
+        mHdAt = permille;
+        if (!mModel.page().id.equals("settings")) return;
+        for (LauncherModel.Item i : mModel.page().items) {
+            if (i.id.equals("hd")) hdRow(i);
+        }
+        mModel.changed();
+    }
+
+    private void hdRow(LauncherModel.Item hd) {
+        hd.progress = mHdAt < 0 ? -1 : mHdAt / 1000f;
+        hd.value = mHdAt < 0 ? null : mHdAt / 10 + "%";
     }
 
     // ---- both screens ----
