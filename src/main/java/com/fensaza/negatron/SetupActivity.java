@@ -5,8 +5,11 @@ import android.app.ActivityOptions;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,12 +29,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -62,8 +67,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     private File mGame;
     private LauncherPages.Slot[] mSlots;
-    /** The import from the disc image while it runs (tests join it). */
-    Thread mInstall;
+    /** The file work of the moment (an import, an export, an HD pack), off the UI thread; tests join it. */
+    Thread mWork;
 
     /** The saves' document pickers. */
     static final int REQUEST_EXPORT_ALL = 51, REQUEST_EXPORT_SLOT = 52, REQUEST_IMPORT = 53;
@@ -71,8 +76,13 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
     private int mExportSlot;
     /** The files read for import and not written yet: the preview's, then those that wait for a slot. */
     private List<LauncherPages.Incoming> mIncoming;
-    /** The saves' file work, off the UI thread (tests join it). */
-    Thread mSavesJob;
+
+    /** The settings page's pickers. */
+    static final int REQUEST_BOX_ART = 61, REQUEST_BACKGROUND = 62, REQUEST_HD_PACK = 63;
+    /** The chosen pictures' names in the launcher folder. */
+    private static final String BOX_ART = "boxart", BACKGROUND = "background";
+    /** Its progress in permille, or -1 while none runs. */
+    private int mHdAt = -1;
 
     /** Activity options that start on the default (top) display. */
     static Bundle onTopScreen() {
@@ -101,6 +111,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         // Back from the game: the page it was started from, rebuilt from the files.
         String returnTo = getIntent().getStringExtra("return_to");
         rebuild(getIntent().getBooleanExtra("from_game", false) && returnTo != null ? returnTo : "main");
+        pictures();
     }
 
     /** Reads the files again and shows the page with this id, built from them, over the root. */
@@ -130,11 +141,12 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             case "load": return LauncherPages.load(mSlots);
             case "assets": return LauncherPages.assets();
             case "explore": return LauncherPages.explore(mGame, levelFiles(),
-                    getSharedPreferences("negatron", MODE_PRIVATE).getString("explored", null));
+                    prefs().getString("explored", null));
             case "test": return LauncherPages.test();
             case "levels": return LauncherPages.levels(levelFiles());
             case "saves": return LauncherPages.saves();
             case "import_to": return LauncherPages.importTarget(mSlots);
+            case "settings": return settings();
             default: return null;
         }
     }
@@ -172,6 +184,22 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
+    /** Asks the system's document picker for a file; the answer comes to onActivityResult. */
+    private void pick(int request, String type) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType(type), request);
+    }
+
+    /** Runs file work off the UI thread; it posts its end back with runOnUiThread. */
+    private void work(Runnable job) {
+        mWork = new Thread(job);
+        mWork.start();
+    }
+
+    private SharedPreferences prefs() {
+        return getSharedPreferences("negatron", MODE_PRIVATE);
+    }
+
     /** What A does on a row. */
     private void activate(LauncherModel.Item it) {
         if (it == null) return;
@@ -186,12 +214,11 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         } else if (id.startsWith("slot:")) {
             play(id.substring(5), "load");
         } else if (id.equals("install")) {
-            pickDiscImage();
+            pick(REQUEST_INSTALL, "*/*");
         } else if (id.equals("export_all")) {
             createDocument(REQUEST_EXPORT_ALL, "application/zip", "saves.zip");
         } else if (id.equals("import")) {
-            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_IMPORT);
+            pick(REQUEST_IMPORT, "*/*");
         } else if (id.equals("import_yes")) {
             importYes();
         } else if (id.startsWith("to:")) {
@@ -200,7 +227,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             finish();
         } else if (id.startsWith("explore:")) {
             // Kept, since the launcher is gone while the game runs: the list comes back on it.
-            getSharedPreferences("negatron", MODE_PRIVATE).edit()
+            prefs().edit()
                     .putString("explored", id.substring(8)).apply();
             launch(game("explore").putExtra(NegatronActivity.EXTRA_ASSET_VIEW, id));
         } else if (id.equals("models")) {
@@ -212,6 +239,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             launch(new Intent(this, NegatronActivity.class).putExtra("return_to", "test"));
         } else if (id.equals("log")) {
             shareLog();
+        } else if (mModel.page().id.equals("settings")) {
+            setting(id);
         } else {
             open(id);
         }
@@ -250,16 +279,14 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
 
     // ---- install from the disc image ----
 
-    private void pickDiscImage() {
-        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_INSTALL);
-    }
-
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (result != RESULT_OK || data == null) return;
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
         if (request == REQUEST_INSTALL) install(data.getData());
+        else if (request == REQUEST_BOX_ART) picture(BOX_ART, data.getData());
+        else if (request == REQUEST_BACKGROUND) picture(BACKGROUND, data.getData());
+        else if (request == REQUEST_HD_PACK) installHd(data.getData());
         else savesPicked(request, data.getData());
     }
 
@@ -282,7 +309,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         }
         LauncherModel.Item row = mModel.selected();
         String out = getExternalFilesDir(null).getPath();
-        mInstall = new Thread(() -> {
+        work(() -> {
             String error = GameImporter.importIso(image.getFd(), "Program_Executable_Files", out,
                     (percent, done, total) -> {
                         runOnUiThread(() -> {
@@ -304,7 +331,6 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
                 tell(error);
             });
         });
-        mInstall.start();
     }
 
     private static void close(ParcelFileDescriptor fd) {
@@ -344,6 +370,12 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             case KeyEvent.KEYCODE_BUTTON_Y:
                 exportSlot(selectedSlot());
                 return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_BUTTON_L1:
+                return step(-1) || super.onKeyDown(keyCode, event);
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_BUTTON_R1:
+                return step(+1) || super.onKeyDown(keyCode, event);
             default:
                 return super.onKeyDown(keyCode, event);
         }
@@ -406,15 +438,10 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         else if (request == REQUEST_IMPORT) importFrom(uri);
     }
 
-    private void savesJob(Runnable job) {
-        mSavesJob = new Thread(job, "saves");
-        mSavesJob.start();
-    }
-
     /** Writes save n, or for 0 every save there is in one .zip, to the file the user named. */
     private void export(Uri to, int n) {
         File game = mGame;
-        savesJob(() -> {
+        work(() -> {
             try (OutputStream out = getContentResolver().openOutputStream(to)) {
                 if (n > 0) {
                     Files.copy(new File(game, LauncherPages.fileName(n)).toPath(), out);
@@ -438,7 +465,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
     private void importFrom(Uri from) {
         File game = mGame;
         List<LauncherPages.Incoming> files = new ArrayList<>();
-        savesJob(() -> {
+        work(() -> {
             String problem = readIncoming(from, game, files);
             runOnUiThread(() -> imported(files, problem));
         });
@@ -525,6 +552,161 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
         f.replaces = new File(mGame, LauncherPages.fileName(n)).exists();
         if (f.replaces) mModel.push(LauncherPages.importPage(Collections.singletonList(f)));
         else importYes();
+    }
+
+    // ---- settings ----
+
+    /** The settings page from the preferences NegatronActivity and CompanionPanel read. */
+    private LauncherModel.Page settings() {
+        SharedPreferences prefs = prefs();
+        boolean second = BottomScreen.find(this, mDisplays) != null;
+        LauncherModel.Page p = LauncherPages.settings(prefs.getBoolean("widescreen", true),
+                prefs.getBoolean("bills_ui", true), prefs.getString("energy_meter", "a"),
+                prefs.getString("gadget_hologram", "a"), CompanionPanel.wanted(prefs, second), second,
+                art(BOX_ART).isFile(), art(BACKGROUND).isFile(), prefs.getString("draw_distance", "2"),
+                prefs.getString(CompanionPanel.KEY_THEME, "auto"));
+        for (LauncherModel.Item i : p.items) {
+            if (i.id.equals("hd_remove")) i.enabled = HdPack.count(mGame) > 0;
+            if (i.id.equals("hd")) hdRow(i);
+        }
+        return p;
+    }
+
+    /** Builds the settings page again in place, keeping the selection, if it is up. */
+    private void settingsChanged() {
+        if (mModel.page().id.equals("settings")) mModel.replace(settings());
+    }
+
+    /** What A does on a settings row. */
+    private void setting(String id) {
+        SharedPreferences prefs = prefs();
+        switch (id) {
+            case "wide":
+                prefs.edit().putBoolean("widescreen", !prefs.getBoolean("widescreen", true)).apply();
+                break;
+            case "ui":
+                prefs.edit().putBoolean("bills_ui", !prefs.getBoolean("bills_ui", true)).apply();
+                break;
+            case "panel":
+                prefs.edit().putBoolean(CompanionPanel.KEY_ON, !CompanionPanel.wanted(prefs,
+                        BottomScreen.find(this, mDisplays) != null)).apply();
+                break;
+            case "boxart": pick(REQUEST_BOX_ART, "image/*"); return;
+            case "bg": pick(REQUEST_BACKGROUND, "image/*"); return;
+            case "hd": pick(REQUEST_HD_PACK, "application/zip"); return;
+            case "boxart_clear": art(BOX_ART).delete(); pictures(); break;
+            case "bg_clear": art(BACKGROUND).delete(); pictures(); break;
+            case "hd_remove": HdPack.remove(mGame); break;
+            default: step(+1); return;
+        }
+        settingsChanged();
+    }
+
+    /** Steps the selected settings row's choice (A, left/right, L1/R1); false on any other row. */
+    private boolean step(int dir) {
+        LauncherModel.Item it = mModel.selected();
+        if (it == null || !mModel.page().id.equals("settings")) return false;
+        SharedPreferences prefs = prefs();
+        String key, next;
+        switch (it.id) {
+            case "energy":
+                key = "energy_meter";
+                next = LauncherPages.energyStep(prefs.getString(key, "a"), dir);
+                break;
+            case "holo":
+                key = "gadget_hologram";
+                next = LauncherPages.holoStep(prefs.getString(key, "a"), dir);
+                break;
+            case "lod":
+                key = "draw_distance";
+                next = LauncherPages.lodStep(prefs.getString(key, "2"), dir);
+                break;
+            case "panel_theme":
+                key = CompanionPanel.KEY_THEME;
+                next = LauncherPages.panelThemeStep(prefs.getString(key, "auto"), dir);
+                break;
+            default:
+                return false;
+        }
+        prefs.edit().putString(key, next).apply();
+        settingsChanged();
+        return true;
+    }
+
+    /** A picture in the launcher folder, the one NegatronActivity hands the game as NEG_LAUNCHER_ART. */
+    private File art(String name) {
+        return new File(new File(getExternalFilesDir(null), "launcher"), name);
+    }
+
+    /** Copies the picked image into the launcher folder and shows it. */
+    private void picture(String name, Uri uri) {
+        File f = art(name);
+        f.getParentFile().mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(f)) {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } catch (IOException e) {
+            tell("Couldn't copy the picture: " + e.getMessage());
+            return;
+        }
+        pictures();
+        settingsChanged();
+    }
+
+    /** The chosen box art and background, and the game's own picture for the cover. */
+    private void pictures() {
+        mModel.boxArt = decode(art(BOX_ART));
+        mModel.background = decode(art(BACKGROUND));
+        // The game's picture: the first .png by name in its png/ folder.
+        File[] pngs = mGame == null ? null : new File(mGame, "png").listFiles(
+                (dir, n) -> n.toLowerCase(Locale.ROOT).endsWith(".png"));
+        if (pngs != null) Arrays.sort(pngs);
+        mModel.art = pngs != null && pngs.length > 0 ? decode(pngs[0]) : null;
+        mModel.changed();
+    }
+
+    private static Bitmap decode(File f) {
+        return f.isFile() ? BitmapFactory.decodeFile(f.getPath()) : null;
+    }
+
+    /** Installs the picked HD pack into the game directory off the UI thread. */
+    private void installHd(Uri zip) {
+        File game = mGame;
+        long size;
+        try (ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(zip, "r")) {
+            size = fd.getStatSize();
+        } catch (IOException e) {
+            // Unknown: no space check and no progress; install tells why it can't read it.
+            size = -1;
+        }
+        long total = size;
+        hdAt(0);
+        work(() -> {
+            HdPack.Result r = HdPack.install(this, zip, game, total,
+                    permille -> runOnUiThread(() -> hdAt(permille)));
+            runOnUiThread(() -> {
+                mHdAt = -1;
+                settingsChanged();
+                tell(r.message());
+            });
+        });
+    }
+
+    /** Shows the HD pack's progress on the hd row. */
+    private void hdAt(int permille) {
+        mHdAt = permille;
+        if (!mModel.page().id.equals("settings")) return;
+        for (LauncherModel.Item i : mModel.page().items) {
+            if (i.id.equals("hd")) hdRow(i);
+        }
+        mModel.changed();
+    }
+
+    private void hdRow(LauncherModel.Item hd) {
+        hd.progress = mHdAt < 0 ? -1 : mHdAt / 1000f;
+        hd.value = mHdAt < 0 ? null : mHdAt / 10 + "%";
     }
 
     // ---- both screens ----

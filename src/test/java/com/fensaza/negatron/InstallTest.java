@@ -58,7 +58,7 @@ public class InstallTest {
         SetupActivity a = pick(new File(getClass().getResource("/game.iso").toURI()));
         List<String> shown = new ArrayList<>();
         a.mModel.listen(() -> shown.add(a.mModel.page().items.get(0).value));
-        a.mInstall.join(10_000);
+        a.mWork.join(10_000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.contains("100%"));
         assertEquals("main", a.mModel.page().id);
@@ -78,7 +78,7 @@ public class InstallTest {
         File notIso = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game.zip");
         Files.write(notIso.toPath(), new byte[40_000]);
         SetupActivity a = pick(notIso);
-        assertNull(a.mInstall);
+        assertNull(a.mWork);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not a disc image"));
         assertEquals("install", a.mModel.page().id);
     }

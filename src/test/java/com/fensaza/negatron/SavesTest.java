@@ -61,7 +61,7 @@ public class SavesTest {
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(action, ask.getAction());
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        if (a.mSavesJob != null) a.mSavesJob.join();
+        if (a.mWork != null) a.mWork.join();
         shadowOf(Looper.getMainLooper()).idle();
         return ask;
     }
