@@ -227,8 +227,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
             finish();
         } else if (id.startsWith("explore:")) {
             // Kept, since the launcher is gone while the game runs: the list comes back on it.
-            prefs().edit()
-                    .putString("explored", id.substring(8)).apply();
+            prefs().edit().putString("explored", id.substring(8)).apply();
             launch(game("explore").putExtra(NegatronActivity.EXTRA_ASSET_VIEW, id));
         } else if (id.equals("models")) {
             launch(game("assets").putExtra(NegatronActivity.EXTRA_ASSET_VIEW, "models"));
@@ -323,6 +322,7 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
                 close(image);
                 if (error == null) {
                     rebuild("main");
+                    pictures();
                     return;
                 }
                 row.progress = -1;
