@@ -753,7 +753,7 @@ final class CompanionView extends View {
         cv.translate(-440 * mExpansion, 0);
 
         drawBrand(cv);
-        if (!mHave) lcdText(cv, "WAITING FOR THE GAME", 500, 550, 28, theme.accent);
+        if (!mHave) lcdText(cv, "WAITING FOR THE GAME", 44, 550, 28, theme.accent);
         else {
             drawGauges(cv);
             drawLevel(cv);
