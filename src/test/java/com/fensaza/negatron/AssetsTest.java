@@ -30,9 +30,7 @@ public class AssetsTest {
 
     @Before
     public void installGame() throws IOException {
-        mGame = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
-        assertTrue(new File(mGame, "omt").mkdirs());
-        write(new File(mGame, "omt/level1.omt"), new byte[] {1});
+        mGame = SetupActivityTest.installGame();
         for (String g : new String[] {"VR03.gam", "level2.gam", "Level1.gam"}) {
             write(new File(mGame, g), new byte[] {1});
         }

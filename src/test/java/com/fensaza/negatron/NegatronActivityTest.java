@@ -40,16 +40,11 @@ public class NegatronActivityTest {
 
     private NegatronActivity launched() throws IOException {
         ShadowDisplayManager.addDisplay("w1080dp-h1240dp");
-        File game = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
-        assertTrue(new File(game, "omt").mkdirs());
-        SetupActivityTest.write(new File(game, "omt/level1.omt"), new byte[] {1});
+        File game = SetupActivityTest.installGame();
         SetupActivityTest.write(new File(game, LauncherPages.fileName(3)), SetupActivityTest.tsk("LV1B", 300));
         SetupActivity launcher = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        for (int k : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-                KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A}) {
-            key(launcher, KeyEvent.ACTION_DOWN, k);
-            key(launcher, KeyEvent.ACTION_UP, k);
-        }
+        SetupActivityTest.press(launcher, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A);
         mGame = Robolectric.buildActivity(NegatronActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         return mGame.get();

@@ -1,5 +1,6 @@
 package com.fensaza.negatron;
 
+import static com.fensaza.negatron.SetupActivityTest.press;
 import static com.fensaza.negatron.SetupActivityTest.tsk;
 import static com.fensaza.negatron.SetupActivityTest.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -38,22 +39,13 @@ public class SavesTest {
 
     @Before
     public void installGame() throws IOException {
-        mGame = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
-        assertTrue(new File(mGame, "omt").mkdirs());
-        write(new File(mGame, "omt/level1.omt"), new byte[] {1});
+        mGame = SetupActivityTest.installGame();
         mOut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
         assertTrue(mOut.mkdirs());
     }
 
     private File save(int n) {
         return new File(mGame, LauncherPages.fileName(n));
-    }
-
-    private static void press(SetupActivity a, int... keys) {
-        for (int key : keys) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
     }
 
     /** Answers the picker that the launcher asked for with this file, and waits for the work. */

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,16 +33,11 @@ public class SettingsTest {
 
     @Before
     public void installGame() throws IOException {
-        mGame = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
-        assertTrue(new File(mGame, "omt").mkdirs());
-        SetupActivityTest.write(new File(mGame, "omt/level1.omt"), new byte[] {1});
+        mGame = SetupActivityTest.installGame();
     }
 
     private static void press(SetupActivity a, int key, int times) {
-        for (int i = 0; i < times; i++) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
+        for (int i = 0; i < times; i++) SetupActivityTest.press(a, key);
     }
 
     /** The launcher on its settings page, with row n selected. */

@@ -30,10 +30,16 @@ public class SetupActivityTest {
     private File mGame;
 
     @Before
-    public void installGame() throws IOException {
-        mGame = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
-        assertTrue(new File(mGame, "omt").mkdirs());
-        write(new File(mGame, "omt/level1.omt"), new byte[] {1});
+    public void setUp() throws IOException {
+        mGame = installGame();
+    }
+
+    /** The game directory, with what makes it one: omt/level1.omt. */
+    static File installGame() throws IOException {
+        File game = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
+        assertTrue(new File(game, "omt").mkdirs());
+        write(new File(game, "omt/level1.omt"), new byte[] {1});
+        return game;
     }
 
     static void write(File f, byte[] data) throws IOException {
@@ -60,9 +66,11 @@ public class SetupActivityTest {
         return c.setup().get();
     }
 
-    private static void press(SetupActivity a, int key) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    static void press(SetupActivity a, int... keys) {
+        for (int key : keys) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
     }
 
     private static Intent started(SetupActivity a) {
