@@ -85,7 +85,16 @@ public class Start {
      */
     private void press(int code, boolean hold) {
         Window.Callback to = mNow.get();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && !(d instanceof Presentation)) to = d;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || d instanceof Presentation) continue;
+            to = d;
+            // A key leaves touch mode, and the dialog's first row takes the focus. A dialog takes
+            // no gamepad A or B: they fall back to DPAD_CENTER and BACK, as the platform's key map
+            // has them.
+            d.getWindow().getDecorView().requestFocusFromTouch();
+            if (code == KeyEvent.KEYCODE_BUTTON_A) code = KeyEvent.KEYCODE_DPAD_CENTER;
+            if (code == KeyEvent.KEYCODE_BUTTON_B) code = KeyEvent.KEYCODE_BACK;
+        }
         long t = SystemClock.uptimeMillis();
         to.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         if (hold) {
