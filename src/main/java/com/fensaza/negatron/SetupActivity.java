@@ -29,12 +29,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -642,11 +642,8 @@ public final class SetupActivity extends Activity implements DisplayManager.Disp
     private void picture(String name, Uri uri) {
         File f = art(name);
         f.getParentFile().mkdirs();
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(f)) {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             tell("Couldn't copy the picture: " + e.getMessage());
             return;
