@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.time.Duration;
@@ -90,6 +91,20 @@ public class CompanionTest {
         assertFalse(texts(v).containsKey("NO SIGNAL"));
         v.setSnapshot(snap.replace('3', '4'));
         assertEquals(5, mMapCalls);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // only a native canvas keeps the clip
+    public void theWaitingTextShowsInsideThePanel() {
+        boolean[] shown = {false};
+        view().draw(new Canvas(Bitmap.createBitmap(1240, 1080, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String s, float x, float y, Paint p) {
+                if (s.equals("WAITING FOR THE GAME"))
+                    shown[0] = !quickReject(x, y - p.getTextSize(), x + p.measureText(s), y);
+            }
+        });
+        assertTrue(shown[0]);
     }
 
     @Test
