@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,10 +35,6 @@ public class AssetsTest {
         }
     }
 
-    private static SetupActivity start(Intent intent) {
-        return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
-    }
-
     /** Selects the row with this id on the current page and presses A on it. */
     private static void go(SetupActivity a, String id) {
         List<LauncherModel.Item> items = a.mModel.page().items;
@@ -47,8 +42,7 @@ public class AssetsTest {
             if (items.get(i).id.equals(id)) a.mModel.select(i);
         }
         assertEquals(id, a.mModel.selected().id);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        SetupActivityTest.press(a, KeyEvent.KEYCODE_BUTTON_A);
     }
 
     /** The game's start, coming back to returnTo. */
@@ -61,7 +55,7 @@ public class AssetsTest {
 
     @Test
     public void exploreComesBackToTheSameLevel() {
-        SetupActivity a = start(null);
+        SetupActivity a = SetupActivityTest.start(null);
         go(a, "assets");
         go(a, "explore");
         assertEquals("explore:Level1.gam", a.mModel.selected().id);
@@ -71,8 +65,9 @@ public class AssetsTest {
         assertEquals("negatron", g.getStringExtra(NegatronActivity.EXTRA_LIB));
         assertTrue(a.isFinishing());
 
-        SetupActivity back = start(new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
-                .putExtra("from_game", true).putExtra("return_to", "explore"));
+        SetupActivity back = SetupActivityTest.start(
+                new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
+                        .putExtra("from_game", true).putExtra("return_to", "explore"));
         assertEquals("explore:level2.gam", back.mModel.selected().id);
         back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("assets", back.mModel.page().id);
@@ -80,7 +75,7 @@ public class AssetsTest {
 
     @Test
     public void modelViewer() {
-        SetupActivity a = start(null);
+        SetupActivity a = SetupActivityTest.start(null);
         go(a, "assets");
         go(a, "models");
         Intent g = game(a, "assets");
@@ -90,7 +85,7 @@ public class AssetsTest {
 
     @Test
     public void testLevel() {
-        SetupActivity a = start(null);
+        SetupActivity a = SetupActivityTest.start(null);
         go(a, "test");
         go(a, "levels");
         go(a, "level:VR03.gam");
@@ -101,7 +96,7 @@ public class AssetsTest {
 
     @Test
     public void viewerLoadsTheStockLibrary() {
-        SetupActivity a = start(null);
+        SetupActivity a = SetupActivityTest.start(null);
         go(a, "test");
         go(a, "viewer");
         NegatronActivity n = new NegatronActivity();
@@ -111,7 +106,7 @@ public class AssetsTest {
 
     @Test
     public void logSharedOrToldMissing() throws IOException {
-        SetupActivity a = start(null);
+        SetupActivity a = SetupActivityTest.start(null);
         go(a, "test");
         go(a, "log");
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -61,7 +61,7 @@ public class SetupActivityTest {
         assertTrue(f.setLastModified(time));
     }
 
-    private static SetupActivity start(Intent intent) {
+    static SetupActivity start(Intent intent) {
         ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class, intent);
         return c.setup().get();
     }
