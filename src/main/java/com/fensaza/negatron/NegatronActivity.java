@@ -84,9 +84,8 @@ public class NegatronActivity extends SDLActivity {
                             .getString("gadget_hologram", "a"), true);
             // App version for the native side.
             try {
-                android.content.Context context = this;
-                android.content.pm.PackageInfo pi = context.getPackageManager()
-                        .getPackageInfo(context.getPackageName(), 0);
+                android.content.pm.PackageInfo pi = getPackageManager()
+                        .getPackageInfo(getPackageName(), 0);
                 // versionName may be null; this passes it as it is.
                 android.system.Os.setenv("NEG_APP_VERSION", pi.versionName, true);
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
@@ -99,10 +98,10 @@ public class NegatronActivity extends SDLActivity {
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        java.io.File xbox = getExternalFilesDir(null);
+        java.io.File externalFiles = getExternalFilesDir(null);
         // This creates the app's external files directory up front so later file access under it
         // can assume it exists.
-        if (xbox != null) xbox.mkdirs();
+        if (externalFiles != null) externalFiles.mkdirs();
 
         String lib = (getIntent() != null)
                 ? getIntent().getStringExtra(EXTRA_LIB) : null;
@@ -116,7 +115,7 @@ public class NegatronActivity extends SDLActivity {
 
         android.view.Display d = getWindowManager().getDefaultDisplay();
         // A display id of -1 in the log means no default display was returned.
-        int dispId = (d != null) ? d.getDisplayId() : -1;
+        int dispId = (d != null) ? d.getDisplayId() : android.view.Display.INVALID_DISPLAY;
         BottomScreen.log(this, "game on display " + dispId
                 + (dispId == android.view.Display.DEFAULT_DISPLAY
                         ? " (the top screen)" : " - NOT the top screen"));
