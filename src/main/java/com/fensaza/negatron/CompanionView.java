@@ -283,7 +283,7 @@ final class CompanionView extends View {
         float px = mMapS / (mFar ? ZOOM_FAR : ZOOM_NEAR) * fit;
         mPanX = (mJx - mMapW / 2f) * px;
         // Shift down by half the tool rows.
-        mPanY = (mJy - mMapH / 2f) * px + 75f;
+        mPanY = (mJy - mMapH / 2f) * px + TOOL_H / 2;
         invalidate();
     }
 
@@ -764,23 +764,23 @@ final class CompanionView extends View {
         // The map plate and recessed bezel are baked into one layer, rebuilt
         // when the width changes; the map contents stay live.
         R_MAP.left = 440 - 420 * mExpansion;
-        int rfWidth = Math.round(R_MAP.width());
-        if (mMapChrome == null || mMapChromeWidth != rfWidth) {
+        int mapWidth = Math.round(R_MAP.width());
+        if (mMapChrome == null || mMapChromeWidth != mapWidth) {
             if (mMapChrome != null) mMapChrome.recycle();
-            mMapChromeWidth = rfWidth;
+            mMapChromeWidth = mapWidth;
             // Baked in logical units with 16 px padding for the shadow (1040 + 32 = 1072), then
             // scaled into place by the canvas. During the slide the rounded width changes almost
             // every frame, so it is rebaked until the slide settles.
-            mMapChrome = Bitmap.createBitmap(rfWidth + 32, 1072,
+            mMapChrome = Bitmap.createBitmap(mapWidth + 32, 1072,
                     Bitmap.Config.ARGB_8888);
             Canvas mc = new Canvas(mMapChrome);
             // Puts R_MAP at (16,16) inside the bitmap.
-            mc.translate(16 - R_MAP.left, 16 - R_MAP.top);
+            mc.translate(CHROME_PAD - R_MAP.left, CHROME_PAD - R_MAP.top);
             plate(mc, R_MAP);
             drawMapRecess(mc);
         }
-        mRect.set(R_MAP.left - 16, R_MAP.top - 16,
-                R_MAP.right + 16, R_MAP.bottom + 16);
+        mRect.set(R_MAP.left - CHROME_PAD, R_MAP.top - CHROME_PAD,
+                R_MAP.right + CHROME_PAD, R_MAP.bottom + CHROME_PAD);
         cv.drawBitmap(mMapChrome, null, mRect, mBmp);
         drawMapTitle(cv);
 
@@ -1481,8 +1481,8 @@ final class CompanionView extends View {
     private RectF mapRect() {
         // A new rectangle each call. It is inset 22 at the sides, 71 at the top for the title and
         // 101 at the bottom. Collapsed this is (462, 91, 1198, 959), or 736x868.
-        return new RectF(R_MAP.left + 22, R_MAP.top + 71,
-                R_MAP.right - 22, R_MAP.bottom - 101);
+        return new RectF(R_MAP.left + BEZEL, R_MAP.top + 71,
+                R_MAP.right - BEZEL, R_MAP.bottom - 101);
     }
 
     private void dial(Canvas c, float x, float y, float r, float v) {
