@@ -176,11 +176,10 @@ final class LauncherView extends View {
         canvas.save();
         canvas.translate(offX(), offY());
         canvas.scale(s, s);
-        LauncherModel.Page pg = mModel.page();
-        if (pg != null) {
-            if (mBottom) drawBottom(canvas, pg);
+        if (page != null) {
+            if (mBottom) drawBottom(canvas, page);
             else {
-                drawTop(canvas, pg);
+                drawTop(canvas, page);
             }
         }
         canvas.restore();
@@ -249,7 +248,7 @@ final class LauncherView extends View {
         engraved(c, footer, T_MENU.centerX(), T_MENU.bottom - 26, 22, true, false);
 
         // Info panel: a CRT with the picture centred at the top and the selection's info below it.
-        RectF crt = new RectF(T_INFO.left + 22, T_INFO.top + 22, T_INFO.right - 22, T_INFO.bottom - 22);
+        RectF crt = new RectF(T_INFO.left + BEZEL, T_INFO.top + BEZEL, T_INFO.right - BEZEL, T_INFO.bottom - BEZEL);
         float picH = crt.height() * 0.54f;
         String picKey = mModel.picKey();
         // Mapping null to "" keeps mPicKey non-null after the first frame. The "first picture"
@@ -320,11 +319,10 @@ final class LauncherView extends View {
     /** Draw the picture for `key` scaled into `r` at the given opacity. */
     private void picture(Canvas c, String key, RectF r, float alpha) {
         if (key == null || alpha <= 0f) return;
-        Object shot = null;
         Bitmap b;
         boolean game = LauncherView.GAME_PICTURES;
         if (game) {
-            b = (Bitmap) shot;
+            b = null;
         } else {
             b = drawn(key);
         }
@@ -367,7 +365,7 @@ final class LauncherView extends View {
             led(c, B_HEAD.right - 150 + i * 32, B_HEAD.centerY(), 9, (((now / 300) + i) % 4 == 0) ? 2 : 1, LED_ON);
 
         // Menu list on the CRT.
-        RectF crt = new RectF(B_LIST.left + 22, B_LIST.top + 22, B_LIST.right - 22, B_LIST.bottom - 22);
+        RectF crt = new RectF(B_LIST.left + BEZEL, B_LIST.top + BEZEL, B_LIST.right - BEZEL, B_LIST.bottom - BEZEL);
         float step = 66, y0 = crt.top + 26;
         // (556 - 40) / 66 truncates to 7 rows on the bottom CRT.
         int vis = (int) ((crt.height() - 40) / step), first = firstRow(p, vis);
@@ -412,8 +410,7 @@ final class LauncherView extends View {
     private void drawCover(Canvas c, long now) {
         Bitmap b = coverBitmap();
         if (b == null) {
-            // 620 is the horizontal centre of the bottom design space (BW / 2).
-            atom(c, 620, BH / 2f, 300, now);
+            atom(c, BW / 2f, BH / 2f, 300, now);
             return;
         }
         coverRect(b, mRect);
@@ -673,14 +670,14 @@ final class LauncherView extends View {
             plate(c, B_LIST);
             plate(c, B_PREV);
             lcd(c, B_HEAD.left + 18, B_HEAD.top + 16, B_HEAD.width() - 36, B_HEAD.height() - 32);
-            crt(c, new RectF(B_LIST.left + 22, B_LIST.top + 22, B_LIST.right - 22, B_LIST.bottom - 22));
+            crt(c, new RectF(B_LIST.left + BEZEL, B_LIST.top + BEZEL, B_LIST.right - BEZEL, B_LIST.bottom - BEZEL));
             lcd(c, B_PREV.left + 30, B_PREV.top + 30, B_PREV.width() - 60, B_PREV.height() - 60);
         } else {
             plate(c, T_HEAD);
             plate(c, T_MENU);
             plate(c, T_INFO);
             lcd(c, T_HEAD.left + 22, T_HEAD.top + 20, T_HEAD.width() - 44, T_HEAD.height() - 40);
-            crt(c, new RectF(T_INFO.left + 22, T_INFO.top + 22, T_INFO.right - 22, T_INFO.bottom - 22));
+            crt(c, new RectF(T_INFO.left + BEZEL, T_INFO.top + BEZEL, T_INFO.right - BEZEL, T_INFO.bottom - BEZEL));
         }
         c.restore();
     }
