@@ -29,9 +29,8 @@ final class LauncherPages {
             {
                 return levelName;
             }
-            String s = gam.toLowerCase(Locale.ROOT).endsWith(".gam")
+            return gam.toLowerCase(Locale.ROOT).endsWith(".gam")
                     ? gam.substring(0, gam.length() - 4) : gam;
-            return s;
         }
 
         /** The slot's page, one line per row. */
@@ -619,7 +618,6 @@ final class LauncherPages {
         p.pic = "settings";
         LauncherModel.Item i = p.add("wide", "Widescreen 16:9", "Fill a 16:9 screen; the HUD moves to the edges. "
                 + "Off: the original 4:3.");
-        String on = "ON";
         i.value = wide ? "ON" : "OFF";
         // The energy meter and hologram rows only show while the port's UI is on.
         i = p.add("ui", "In-game UI", "Max's UI: the port's polish (the pause screen's scope, the score counting up, "
@@ -642,7 +640,7 @@ final class LauncherPages {
         i = p.add("panel", "Dual screen", (secondScreen ? "" : "No second screen found. ")
                 + "The bottom screen shows the level map, the tasks and the gadgets while you play (on by default "
                 + "when there is a second screen). Also in game: hold Back.");
-        i.value = panel ? on : "OFF";
+        i.value = panel ? "ON" : "OFF";
         i = p.add("panel_theme", "Panel theme", "Retroville or Yokian. Auto follows the current level: "
                   + "Yokian for alien levels, Retroville elsewhere.");
         // Any theme other than the two named ones shows as Auto, matching panelThemeStep's
