@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,7 @@ public class InstallTest {
 
     /** Starts the launcher with no game, and picks this file on its install row. */
     private static SetupActivity pick(File image) {
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity a = SetupActivityTest.start(null);
         assertEquals("install", a.mModel.page().id);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;

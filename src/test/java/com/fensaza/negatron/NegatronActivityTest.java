@@ -42,7 +42,7 @@ public class NegatronActivityTest {
         ShadowDisplayManager.addDisplay("w1080dp-h1240dp");
         File game = SetupActivityTest.installGame();
         SetupActivityTest.write(new File(game, LauncherPages.fileName(3)), SetupActivityTest.tsk("LV1B", 300));
-        SetupActivity launcher = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity launcher = SetupActivityTest.start(null);
         SetupActivityTest.press(launcher, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A);
         mGame = Robolectric.buildActivity(NegatronActivity.class,
@@ -152,7 +152,7 @@ public class NegatronActivityTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         Intent back = shadowOf(a).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("from_game", false));
-        SetupActivity launcher = Robolectric.buildActivity(SetupActivity.class, back).setup().get();
+        SetupActivity launcher = SetupActivityTest.start(back);
         assertEquals("load", launcher.mModel.page().id);
     }
 }

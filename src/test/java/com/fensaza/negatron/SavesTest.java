@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +58,7 @@ public class SavesTest {
     }
 
     private static SetupActivity savesPage() {
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity a = SetupActivityTest.start(null);
         // continue (greyed without saves), new, load, saves
         while (!a.mModel.selected().id.equals("saves")) press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         press(a, KeyEvent.KEYCODE_BUTTON_A);
@@ -124,7 +123,7 @@ public class SavesTest {
     @Test
     public void oneSlotExported() throws Exception {
         write(save(4), tsk("LEV2", 400));
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity a = SetupActivityTest.start(null);
         press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A);
         assertEquals("slot:4", a.mModel.selected().id);
         File y = new File(mOut, "y.tsk");

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,7 @@ public class SettingsTest {
 
     /** The launcher on its settings page, with row n selected. */
     private static SetupActivity settings(int row) {
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity a = SetupActivityTest.start(null);
         press(a, KeyEvent.KEYCODE_DPAD_DOWN, 4);
         press(a, KeyEvent.KEYCODE_BUTTON_A, 1);
         assertEquals("settings", a.mModel.page().id);
