@@ -84,10 +84,8 @@ public class InstallTest {
 
     /** A game directory made here, with a file beside it that the provider must not hand out. */
     private static ContentResolver game() throws Exception {
+        SetupActivityTest.installGame();
         File ext = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        File omt = new File(ext, "game/omt");
-        assertTrue(omt.mkdirs());
-        Files.write(new File(omt, "level1.omt").toPath(), new byte[] {1});
         Files.write(new File(ext, "secret.txt").toPath(), new byte[] {2});
         return RuntimeEnvironment.getApplication().getContentResolver();
     }

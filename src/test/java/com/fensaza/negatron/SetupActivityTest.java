@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -62,8 +61,7 @@ public class SetupActivityTest {
     }
 
     static SetupActivity start(Intent intent) {
-        ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class, intent);
-        return c.setup().get();
+        return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
     }
 
     static void press(SetupActivity a, int... keys) {
